@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageInfo = WebAppKit.appContext.packageManager.getPackageInfo(WebAppKit.appContext.packageName, PackageManager.GET_PERMISSIONS)
-            val requestedPermissions = packageInfo.requestedPermissions.toMutableList()
+            val requestedPermissions = packageInfo.requestedPermissions.orEmpty().toMutableList()
             // Overlay access is not granted by a runtime request; requestDrawOverlays sends the
             // user to its own settings screen.
             requestedPermissions.remove("android.permission.SYSTEM_ALERT_WINDOW")
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private fun requestPermissionForExternalStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageInfo = WebAppKit.appContext.packageManager.getPackageInfo(WebAppKit.appContext.packageName, PackageManager.GET_PERMISSIONS)
-            val requestedPermissions = packageInfo.requestedPermissions.toMutableList()
+            val requestedPermissions = packageInfo.requestedPermissions.orEmpty().toMutableList()
             requestedPermissions.remove("android.permission.SYSTEM_ALERT_WINDOW")
             if (requestedPermissions.contains("android.permission.FOREGROUND_SERVICE") &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             val permissionsState = requestedPermissions.map { ContextCompat.checkSelfPermission(WebAppKit.appContext, it) }
             if (permissionsState.any { it != PackageManager.PERMISSION_GRANTED }) {
                 // Passes the whole manifest list, including the entries filtered out above.
-                ActivityCompat.requestPermissions(this, packageInfo.requestedPermissions, 1)
+                ActivityCompat.requestPermissions(this, packageInfo.requestedPermissions!!, 1)
             }
         }
     }
@@ -265,21 +265,19 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                     val ringtoneManager = RingtoneManager(this@MainActivity)
                     ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE)
                     val cursor = ringtoneManager.cursor
-                    // The lists are rebuilt only when their size differs from the cursor count.
-                    // The loop starts with moveToNext after moveToFirst, so row 0 is skipped and
-                    // "Default" takes its place: 5 rows give "Default" plus rows 1 to 4, 5
-                    // entries, matching the count on the next call.
-                    if (DataHelper.ringtoneNames.size != cursor.count) {
+                    // The lists are rebuilt only when their size differs from "Default" plus
+                    // the cursor count.
+                    if (DataHelper.ringtoneNames.size != cursor.count + 1) {
                         val ringtoneNames = arrayListOf("Default")
                         val ringtoneUris = arrayListOf(defaultRingtoneUri)
                         if (cursor.count > 0 && cursor.moveToFirst()) {
-                            while (!cursor.isAfterLast && cursor.moveToNext()) {
+                            do {
                                 val position = cursor.position
                                 val ringtoneName = ringtoneManager.getRingtone(position).getTitle(this@MainActivity) ?: ""
                                 val ringtoneUri = ringtoneManager.getRingtoneUri(position).toString()
                                 ringtoneNames.add(ringtoneName)
                                 ringtoneUris.add(ringtoneUri)
-                            }
+                            } while (cursor.moveToNext())
                         }
                         cursor.close()
                         DataHelper.ringtoneNames = ringtoneNames

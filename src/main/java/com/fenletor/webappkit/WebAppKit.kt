@@ -1,0 +1,38 @@
+package com.fenletor.webappkit
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+
+class WebAppKit : Application(), Configuration.Provider {
+
+    companion object {
+        @SuppressLint("StaticFieldLeak")
+        lateinit var appContext: Context
+
+        // The default SharedPreferences, which the settings screen writes; keys are string resources.
+        private val preferences get() = PreferenceManager.getDefaultSharedPreferences(appContext)
+
+        fun getPreferenceAsString(key: Int, default: Int): String = getPreferenceAsString(key, appContext.getString(default))
+
+        fun getPreferenceAsString(key: Int, default: String): String = preferences.getString(appContext.getString(key), default) ?: default
+
+        fun getPreferenceAsBoolean(key: Int, default: Int): Boolean = getPreferenceAsBoolean(key, appContext.resources.getBoolean(default))
+
+        fun getPreferenceAsBoolean(key: Int, default: Boolean): Boolean = preferences.getBoolean(appContext.getString(key), default)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        appContext = applicationContext
+        Logger.addLogAdapter(AndroidLogAdapter())
+    }
+
+    // WorkManager initialises itself on demand with this configuration.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+}
