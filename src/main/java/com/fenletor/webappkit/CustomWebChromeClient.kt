@@ -17,7 +17,7 @@ class CustomWebChromeClient : WebChromeClient() {
 
     override fun onPermissionRequest(request: PermissionRequest?) {
         Logger.d("Permission request: ${request?.let { it.resources?.let { resources -> resources.contentToString() } }}")
-        if (request != null) {
+        if (request != null && WebAppKit.isPageHost(request.origin)) {
             request.resources?.let { request.grant(it) } ?: super.onPermissionRequest(request)
         } else {
             super.onPermissionRequest(request)

@@ -1,5 +1,7 @@
 package com.fenletor.webappkit
 
+import android.app.Activity
+import android.content.Intent
 import android.net.http.SslError
 import android.os.Build
 import android.view.ViewGroup
@@ -29,7 +31,7 @@ class CustomWebViewClient : WebViewClient() {
         (view.parent as? ViewGroup)?.let { parent ->
             parent.removeView(view)
         }
-        WebView(view.context)
+        (view.context as? Activity)?.recreate()
         return true
     }
 
@@ -38,6 +40,11 @@ class CustomWebViewClient : WebViewClient() {
         if (request == null) return false
 
         val url = request.url.toString()
+        if (!WebAppKit.isPageHost(request.url)) {
+            // Other sites open in the browser, away from the page's bridge.
+            view.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+            return true
+        }
         view.loadUrl(url)
         return true
     }

@@ -108,8 +108,8 @@ class JsObject {
                         WebAppKit.appContext.unregisterReceiver(this)
                     }
 
-                    // Unregister receiver on status 2 or when the retry limit is reached
-                    if (status != null && status != -99999 && (status == 2 || numOfRetry != null && numOfRetry == maxRetry)) {
+                    // Otherwise unregister receiver on status 2 or when the retry limit is reached
+                    if (error == null && status != null && status != -99999 && (status == 2 || numOfRetry != null && numOfRetry == maxRetry)) {
                         WebAppKit.appContext.unregisterReceiver(this)
                     }
                 }

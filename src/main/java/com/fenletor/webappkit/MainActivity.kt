@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
 
-        if (WebAppKit.getPreferenceAsBoolean(R.string.pref_detect_battery_key, true)) {
+        if (receiver == null && WebAppKit.getPreferenceAsBoolean(R.string.pref_detect_battery_key, true)) {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_BATTERY_CHANGED)
             receiver = BatteryChangeReceiver()
@@ -112,6 +112,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         super.onStop()
         SoundPlayer.shared.stopPlayer()
         receiver?.let { applicationContext.unregisterReceiver(it) }
+        receiver = null
     }
 
     override fun onDestroy() {

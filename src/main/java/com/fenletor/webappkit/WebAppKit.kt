@@ -3,6 +3,7 @@ package com.fenletor.webappkit
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
 
@@ -25,6 +26,9 @@ class WebAppKit : Application(), Configuration.Provider {
         fun getPreferenceAsBoolean(key: Int, default: Int): Boolean = getPreferenceAsBoolean(key, appContext.resources.getBoolean(default))
 
         fun getPreferenceAsBoolean(key: Int, default: Boolean): Boolean = preferences.getBoolean(appContext.getString(key), default)
+
+        // True when the address is on the host of the page that the kiosk shows.
+        fun isPageHost(uri: Uri): Boolean = uri.host == Uri.parse(getPreferenceAsString(R.string.pref_webServiceUrl_key, R.string.pref_webServiceUrl_def)).host
     }
 
     override fun onCreate() {

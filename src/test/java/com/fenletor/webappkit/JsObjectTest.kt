@@ -1,5 +1,6 @@
 package com.fenletor.webappkit
 
+import android.content.Intent
 import android.net.Uri
 
 import androidx.preference.PreferenceManager
@@ -90,9 +91,16 @@ class JsObjectTest {
     @Test
     fun aPrintStationErrorEndsTheListening() {
         preferences.edit().putBoolean("pref_usePrintStation", true).commit()
-        Host.bridge(Host.launch()).print(receipt)
+        val fenletor = Host.bridge(Host.launch())
+        fenletor.print(receipt)
         Host.idle()
         assertEquals(listOf<String>(), Host.printStation.printed)
+        assertEquals(0, listening())
+        app.unregisterReceiver(Host.printStation)
+        fenletor.print(receipt)
+        val id = shadowOf(app).broadcastIntents.last().getStringExtra("ID")
+        app.sendBroadcast(Intent("com.fenletor.printstation.PRINT_JOB.$id").putExtra("ERROR_MESSAGE", "Paper out").putExtra("STATUS", 2))
+        Host.idle()
         assertEquals(0, listening())
     }
 }

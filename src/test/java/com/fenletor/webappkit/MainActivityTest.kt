@@ -8,6 +8,8 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -27,6 +29,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,7 +74,8 @@ class MainActivityTest {
 
     @Test
     fun batteryStateReachesThePage() {
-        val activity = Host.launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume()
+        val activity = controller.get()
         assertEquals("""{"status":-1,"level":-1,"chargePlug":-1}""", Host.bridge(activity).getBatteryStatus())
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
             .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
@@ -79,6 +83,11 @@ class MainActivityTest {
         val json = """{"status":2,"level":90,"chargePlug":2}"""
         assertEquals("javascript:showBatteryStatus('$json')", Host.webView(activity).lastLoadedUrl)
         assertEquals(json, Host.bridge(activity).getBatteryStatus())
+        val listening = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver is MainActivity.BatteryChangeReceiver } }
+        controller.pause().stop()
+        assertEquals(0, listening())
+        controller.start().resume()
+        assertEquals(1, listening())
     }
 
     @Test
@@ -108,18 +117,49 @@ class MainActivityTest {
     }
 
     @Test
-    fun linksStayInTheWebView() {
+    fun linksOfThePageStayInTheWebViewAndOthersOpenInTheBrowser() {
         val webView = Host.launch().webView_main
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("http://localhost:8080/next")
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = mapOf<String, String>()
         }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("http://localhost:8080/next")))
         assertEquals("http://localhost:8080/next", shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("https://example.com/")))
+        assertEquals("http://localhost:8080/next", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://example.com/", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun onlyThePageGetsCameraAndMicrophone() {
+        val granted = mutableListOf<String>()
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>) { granted += origin }
+            override fun deny() {}
+        }
+        val client = Host.launch().webView_main.webChromeClient!!
+        client.onPermissionRequest(request("http://localhost:8080/"))
+        client.onPermissionRequest(request("https://example.com/"))
+        assertEquals(listOf("http://localhost:8080/"), granted)
+    }
+
+    @Test
+    fun aCrashedPageRendererGetsANewPage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val webView = controller.get().webView_main
+        shadowOf(webView).webViewClient.onRenderProcessGone(webView, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        Host.idle()
+        assertNotSame(webView, controller.get().webView_main)
+        assertEquals("http://localhost:8080/", Host.webView(controller.get()).lastLoadedUrl)
     }
 
     @Test
