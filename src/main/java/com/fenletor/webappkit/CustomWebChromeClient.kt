@@ -16,7 +16,7 @@ class CustomWebChromeClient : WebChromeClient() {
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        Logger.d("Permission request: ${request?.let { it.resources?.let { resources -> resources.contentToString() } }}")
+        Logger.d("Permission request: ${request?.resources?.contentToString()}")
         if (request != null && WebAppKit.isPageHost(request.origin)) {
             request.resources?.let { request.grant(it) } ?: super.onPermissionRequest(request)
         } else {

@@ -28,9 +28,7 @@ class CustomWebViewClient : WebViewClient() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.d("WebView", "Render process gone, didCrash=${detail.didCrash()}")
         }
-        (view.parent as? ViewGroup)?.let { parent ->
-            parent.removeView(view)
-        }
+        (view.parent as? ViewGroup)?.removeView(view)
         (view.context as? Activity)?.recreate()
         return true
     }
@@ -39,13 +37,12 @@ class CustomWebViewClient : WebViewClient() {
         if (view == null) return false
         if (request == null) return false
 
-        val url = request.url.toString()
         if (!WebAppKit.isPageHost(request.url)) {
             // Other sites open in the browser, away from the page's bridge.
             view.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
             return true
         }
-        view.loadUrl(url)
+        view.loadUrl(request.url.toString())
         return true
     }
 

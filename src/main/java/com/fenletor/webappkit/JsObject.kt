@@ -87,7 +87,7 @@ class JsObject {
                 putExtra("ID", printJobId)
                 putExtra("PRINTER", printerName)
                 putExtra("DATA", json)
-                putExtra("MAXIMUM_RETRY", maxRetry.toInt())
+                putExtra("MAXIMUM_RETRY", maxRetry)
             }
 
             // Register broadcast receiver to get print response
@@ -175,20 +175,19 @@ class JsObject {
     }
 
     private fun addQueueTicketLayout(receiptRow: ReceiptRow): QueueTicketLayout? {
-        val content = receiptRow
         var tableWidth = 0
         val valueItems = mutableListOf<QueueItemTableValue>()
 
         // Judge type of the content
-        content.str.forEachIndexed { index, column ->
-            val textAlignment = textAlignment(content.align[index])
-            val textColSpan = content.col[index]
+        receiptRow.str.forEachIndexed { index, column ->
+            val textAlignment = textAlignment(receiptRow.align[index])
+            val textColSpan = receiptRow.col[index]
 
             if (receiptRow.str.size <= 1) {
                 return QueuePlainText(
                     type = QueueTicketLayout.Type.QueuePlainText.value,
                     wrapLine = 0,
-                    fontSize = content.fontSize,
+                    fontSize = receiptRow.fontSize,
                     fontBold = TextStyle.Normal.value,
                     alignment = textAlignment,
                     text = column
@@ -208,7 +207,7 @@ class JsObject {
                 return QueueItemTable(
                     type = QueueTicketLayout.Type.QueueItemTable.value,
                     wrapLine = 0,
-                    fontSize = content.fontSize,
+                    fontSize = receiptRow.fontSize,
                     fontBold = TextStyle.Normal.value,
                     tableWidth = tableWidth,
                     valueItems = valueItems.toTypedArray()

@@ -213,8 +213,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
      * onStart after the user returns from the overlay screen.
      */
     private fun requestDrawOverlays() {
-        val canDrawOverlays = canDrawOverlays()
-        if (!canDrawOverlays) {
+        if (!canDrawOverlays()) {
             // Open overlay permission window:
             var intent: Intent? = null
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -225,7 +224,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             intent?.let { startActivity(it) }
-        } else if (canDrawOverlays) {
+        } else {
             /** If has overlay permission request other permission [Manifest.permission.*] */
             requestPermissionForExternalStorage()
         }
