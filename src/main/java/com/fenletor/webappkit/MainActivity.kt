@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     // Functions for Permissions
     // <editor-fold defaultstate="collapsed">
-    private fun requestPermissionForExternalStorage() {
+    private fun requestRuntimePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageInfo = WebAppKit.appContext.packageManager.getPackageInfo(WebAppKit.appContext.packageName, PackageManager.GET_PERMISSIONS)
             val requestedPermissions = packageInfo.requestedPermissions.orEmpty().toMutableList()
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             intent?.let { startActivity(it) }
         } else {
             /** If has overlay permission request other permission [Manifest.permission.*] */
-            requestPermissionForExternalStorage()
+            requestRuntimePermissions()
         }
     }
 
